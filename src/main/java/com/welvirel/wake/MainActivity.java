@@ -635,7 +635,7 @@ public class MainActivity extends Activity {
         try {
             c = XevNet.open("http://" + h + "/api/metrics", 1200, 1800);
             if (c.getResponseCode() != 200) return "";
-            String body = new String(XevNet.readAll(c.getInputStream()), StandardCharsets.UTF_8);
+            String body = new String(readAll(c.getInputStream()), StandardCharsets.UTF_8);
             JSONObject o = new JSONObject(body);
             return o.optString("fw_ver", "");
         } catch (Exception e) { return ""; } finally {
