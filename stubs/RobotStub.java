@@ -21,7 +21,7 @@ public class RobotStub {
     static final String COOKIE = "xev_auth";
     static final String PAGE = "<!DOCTYPE html><html data-theme=\"dark\"><head><meta charset=\"utf-8\">"
             + "<title>XevCore 中控台</title></head><body>"
-            + "<h1>XevCore 中控台</h1><div id=\"status\">电量 --</div>"
+            + "<h1>XevCore 中控台</h1><div id=\"login\">未登录</div><div id=\"status\">电量 --</div>"
             + "<section id=\"p-mine\"><div class=\"list card\"><div class=\"li\">设备信息</div></div>"
             + "<div class=\"adv card\"><div class=\"li\">高级设置</div></div></section>"
             + "<script>fetch('/api/rc?q=battery').then(function(r){return r.json();})"
@@ -37,7 +37,9 @@ public class RobotStub {
                 String path = ex.getRequestURI().getPath();
                 String method = ex.getRequestMethod();
                 if (method.equals("GET") && (path.equals("/") || path.equals("/home"))) {
-                    send(ex, 200, "text/html; charset=utf-8", PAGE);
+                    String token = cookie(ex);
+                    send(ex, 200, "text/html; charset=utf-8",
+                            token != null && tokens.contains(token) ? PAGE.replace("未登录", "已登录") : PAGE);
                 } else if (method.equals("GET") && path.equals("/api/metrics")) {
                     send(ex, 200, "application/json", "{\"fw_ver\":\"" + fwVer + "\",\"uptime_s\":"
                             + System.nanoTime() / 1_000_000_000L + "}");

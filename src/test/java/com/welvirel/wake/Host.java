@@ -27,6 +27,7 @@ final class Host {
     static void waitDiscovery(MainActivity a) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         do { idle(); Thread.sleep(20); } while (a.discovering && System.currentTimeMillis() < end);
+        Thread.sleep(200);
         idle();
     }
 
@@ -51,6 +52,15 @@ final class Host {
 
     static String body(WebResourceResponse r) throws Exception {
         return new String(MainActivity.readAll(r.getData()), StandardCharsets.UTF_8);
+    }
+
+    // Taps the view showing text; false when there is none.
+    static boolean click(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (click(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
     }
 
     // The texts a user reads in a view tree, one per line.

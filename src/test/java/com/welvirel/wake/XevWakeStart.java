@@ -38,8 +38,7 @@ public class XevWakeStart {
         Host.prompt(a, "connect:" + URLEncoder.encode(robot, "UTF-8"));
         System.out.println("offline page: " + a.offlineState);
         Host.waitDiscovery(a);
-        Thread.sleep(500);
-        Host.idle();
+
 
         String url = shadowOf(a.web).getLastLoadedUrl();
         System.out.println("loaded: " + url + " (robot " + a.currentHost + ", found by " + a.currentSource + ")");
