@@ -304,29 +304,26 @@ public class MainActivityTest {
         @Override public void deny() { answer = "deny"; }
     }
 
+    // The page asks for the microphone; the system answers result (null: no system dialog is expected).
+    static String askMic(MainActivity a, boolean rationale, Integer result) {
+        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, rationale);
+        AudioRequest r = new AudioRequest();
+        shadowOf(a.web).getWebChromeClient().onPermissionRequest(r);
+        if (result != null) {
+            assertEquals(MainActivity.REQ_MIC, shadowOf(a).getLastRequestedPermission().requestCode);
+            a.onRequestPermissionsResult(MainActivity.REQ_MIC, new String[]{Manifest.permission.RECORD_AUDIO},
+                    new int[]{result});
+        }
+        Host.idle();
+        return r.answer;
+    }
+
     @Test
     public void microphoneGrantedDeniedAndSettingsGuide() throws Exception {
         MainActivity a = home(robot());
-        String[] mic = {Manifest.permission.RECORD_AUDIO};
-        AudioRequest granted = new AudioRequest();
-        shadowOf(a.web).getWebChromeClient().onPermissionRequest(granted);
-        assertEquals(MainActivity.REQ_MIC, shadowOf(a).getLastRequestedPermission().requestCode);
-        a.onRequestPermissionsResult(MainActivity.REQ_MIC, mic, new int[]{PackageManager.PERMISSION_GRANTED});
-        Host.idle();
-        assertEquals("grant", granted.answer);
-
-        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-        AudioRequest denied = new AudioRequest();
-        shadowOf(a.web).getWebChromeClient().onPermissionRequest(denied);
-        a.onRequestPermissionsResult(MainActivity.REQ_MIC, mic, new int[]{PackageManager.PERMISSION_DENIED});
-        Host.idle();
-        assertEquals("deny", denied.answer);
-
-        shadowOf(a.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, false);
-        AudioRequest never = new AudioRequest();
-        shadowOf(a.web).getWebChromeClient().onPermissionRequest(never);
-        Host.idle();
-        assertEquals("deny", never.answer);
+        assertEquals("grant", askMic(a, false, PackageManager.PERMISSION_GRANTED));
+        assertEquals("deny", askMic(a, true, PackageManager.PERMISSION_DENIED));
+        assertEquals("deny", askMic(a, false, null));
         AlertDialog guide = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("对讲需要麦克风权限", shadowOf(guide).getTitle().toString());
         shadowOf(a).clearNextStartedActivities();
