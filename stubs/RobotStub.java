@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 public class RobotStub {
 
@@ -30,6 +31,7 @@ public class RobotStub {
 
     public static HttpServer start(String address, int port, String password, String fwVer) throws IOException {
         Set<String> tokens = ConcurrentHashMap.newKeySet();
+        Predicate<String> loggedIn = t -> t != null && tokens.contains(t);
         SecureRandom rnd = new SecureRandom();
         HttpServer s = HttpServer.create(new InetSocketAddress(address, port), 64);
         s.createContext("/", ex -> {
@@ -37,9 +39,8 @@ public class RobotStub {
                 String path = ex.getRequestURI().getPath();
                 String method = ex.getRequestMethod();
                 if (method.equals("GET") && (path.equals("/") || path.equals("/home"))) {
-                    String token = cookie(ex);
                     send(ex, 200, "text/html; charset=utf-8",
-                            token != null && tokens.contains(token) ? PAGE.replace("未登录", "已登录") : PAGE);
+                            loggedIn.test(cookie(ex)) ? PAGE.replace("未登录", "已登录") : PAGE);
                 } else if (method.equals("GET") && path.equals("/api/metrics")) {
                     send(ex, 200, "application/json", "{\"fw_ver\":\"" + fwVer + "\",\"uptime_s\":"
                             + System.nanoTime() / 1_000_000_000L + "}");
@@ -60,7 +61,7 @@ public class RobotStub {
                     send(ex, 200, "application/json", "{\"ok\":1}");
                 } else if (method.equals("POST") && path.startsWith("/api/")) {
                     String token = cookie(ex);
-                    if (token == null || !tokens.contains(token)) {
+                    if (!loggedIn.test(token)) {
                         send(ex, 401, "application/json", "{\"ok\":0,\"err\":\"login_required\"}");
                         return;
                     }

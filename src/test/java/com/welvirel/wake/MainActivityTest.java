@@ -121,6 +121,14 @@ public class MainActivityTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
+    // The page's 检查更新 entry; the dialog it brings up.
+    static View manualCheck(MainActivity a) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        bridge(a).checkUpdate();
+        until(() -> ShadowDialog.getLatestDialog() != before);
+        return latestDialog();
+    }
+
     @Test
     public void startShowsOfflinePageThenLoadsTheSavedRobot() throws Exception {
         String robot = robot();
@@ -253,23 +261,14 @@ public class MainActivityTest {
         assertEquals("https://updates.example/xevcore_flash.html", cm.getPrimaryClip().getItemAt(0).getText());
         assertEquals("刷机链接已复制，请在电脑浏览器打开刷机", ShadowToast.getTextOfLatestToast());
 
-        Dialog before = ShadowDialog.getLatestDialog();
-        bridge(a).checkUpdate();
-        until(() -> ShadowDialog.getLatestDialog() != before);
-        assertTrue(Host.click(latestDialog(), "更新 App"));
+        assertTrue(Host.click(manualCheck(a), "更新 App"));
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://updates.example/app/XevWake.apk", view.getDataString());
 
-        Dialog second = ShadowDialog.getLatestDialog();
-        bridge(a).checkUpdate();
-        until(() -> ShadowDialog.getLatestDialog() != second);
-        assertTrue(Host.click(latestDialog(), "忽略此版"));
+        assertTrue(Host.click(manualCheck(a), "忽略此版"));
         assertEquals("1.1.0", prefs().getString(MainActivity.PREF_UPD_IGNORE_APP, ""));
-        Dialog third = ShadowDialog.getLatestDialog();
-        bridge(a).checkUpdate();
-        until(() -> ShadowDialog.getLatestDialog() != third);
-        assertTrue(Host.texts(latestDialog()).contains("已是最新版本"));
+        assertTrue(Host.texts(manualCheck(a)).contains("已是最新版本"));
 
         site.stop(0);
         bridge(a).checkUpdate();

@@ -39,7 +39,6 @@ public class XevWakeStart {
         System.out.println("offline page: " + a.offlineState);
         Host.waitDiscovery(a);
 
-
         String url = shadowOf(a.web).getLastLoadedUrl();
         System.out.println("loaded: " + url + " (robot " + a.currentHost + ", found by " + a.currentSource + ")");
         if (url != null) {
