@@ -427,8 +427,8 @@ public class MainActivity extends Activity {
     }
 
     String readAsset(String name) {
-        try {
-            return new String(readAll(getAssets().open(name)), StandardCharsets.UTF_8);
+        try (InputStream in = getAssets().open(name)) {
+            return new String(readAll(in), StandardCharsets.UTF_8);
         } catch (Exception e) {
             String bg = dark ? "#0B121B" : "#F2F6FB";
             String fg = dark ? "#EAF4FF" : "#15283C";
@@ -471,7 +471,7 @@ public class MainActivity extends Activity {
     }
 
     // Tries the preferred host, then the last host, then mDNS, then a /24 LAN scan.
-    void discoverAsync(boolean force) {
+    synchronized void discoverAsync(boolean force) {
         if (discovering || !alive.get()) return;
         discovering = true;
         new Thread(() -> {
