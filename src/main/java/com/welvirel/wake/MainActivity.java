@@ -72,6 +72,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
 
     static final String DEFAULT_HOST = "xevcore.local";
@@ -226,7 +229,7 @@ public class MainActivity extends Activity {
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 29) s.setForceDark(WebSettings.FORCE_DARK_OFF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) s.setForceDark(WebSettings.FORCE_DARK_OFF);
         s.setDomStorageEnabled(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
@@ -249,7 +252,7 @@ public class MainActivity extends Activity {
                 }
                 if (!micOnly) { runOnUiThread(req::deny); return; }
 
-                if (Build.VERSION.SDK_INT >= 23
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     pendingMicRequest = req;
                     boolean asked = prefs.getBoolean(PREF_MIC_SYSTEM_ASKED, false);
@@ -317,7 +320,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         setContentView(root);
     }
 
@@ -342,7 +345,7 @@ public class MainActivity extends Activity {
     void applyThemeChrome() {
         getWindow().setStatusBarColor(P[I_BG]);
         getWindow().setNavigationBarColor(P[I_BG]);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(
                     dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
@@ -692,7 +695,7 @@ public class MainActivity extends Activity {
             box.setOrientation(LinearLayout.VERTICAL);
             android.graphics.drawable.GradientDrawable bg =
                     new android.graphics.drawable.GradientDrawable();
-            bg.setColor(0xFFFFFFFF);
+            bg.setColor(Color.WHITE);
             bg.setCornerRadius(dp(ctx, 16));
             box.setBackground(bg);
             box.setPadding(dp(ctx, 20), dp(ctx, 18), dp(ctx, 20), dp(ctx, 16));
@@ -708,7 +711,7 @@ public class MainActivity extends Activity {
             sub.setText("当前已是官网发布的最新版本");
             sub.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             sub.setTextColor(0xFF9AA0A6);
-            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             slp.topMargin = dp(ctx, 3);
             box.addView(sub, slp);
 
@@ -718,7 +721,7 @@ public class MainActivity extends Activity {
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.END);
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rlp.topMargin = dp(ctx, 18);
             box.addView(row, rlp);
 
@@ -727,7 +730,7 @@ public class MainActivity extends Activity {
             row.addView(ok);
 
             d.setContentView(box);
-            d.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0x00000000));
+            d.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             android.view.WindowManager.LayoutParams lp = d.getWindow().getAttributes();
             lp.width = (int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.88f);
             lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
@@ -742,7 +745,7 @@ public class MainActivity extends Activity {
         LinearLayout r = new LinearLayout(ctx);
         r.setOrientation(LinearLayout.HORIZONTAL);
         r.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = dp(ctx, 14);
         box.addView(r, lp);
 
@@ -750,7 +753,7 @@ public class MainActivity extends Activity {
         n.setText(name);
         n.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         n.setTextColor(0xFF3C4043);
-        r.addView(n, new LinearLayout.LayoutParams(-2, -2));
+        r.addView(n, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         TextView v = new TextView(ctx);
         v.setText(ver);
@@ -762,7 +765,7 @@ public class MainActivity extends Activity {
         pill.setColor(0xFFE7F7FE);
         pill.setCornerRadius(dp(ctx, 10));
         v.setBackground(pill);
-        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         vlp.leftMargin = dp(ctx, 10);
         r.addView(v, vlp);
     }
@@ -778,7 +781,7 @@ public class MainActivity extends Activity {
             box.setOrientation(LinearLayout.VERTICAL);
             android.graphics.drawable.GradientDrawable bg =
                     new android.graphics.drawable.GradientDrawable();
-            bg.setColor(0xFFFFFFFF);
+            bg.setColor(Color.WHITE);
             bg.setCornerRadius(dp(ctx, 16));
             box.setBackground(bg);
             box.setPadding(dp(ctx, 20), dp(ctx, 18), dp(ctx, 20), dp(ctx, 14));
@@ -797,7 +800,7 @@ public class MainActivity extends Activity {
                     when.setText(rel + " 发布");
                     when.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                     when.setTextColor(0xFF9AA0A6);
-                    LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams wlp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                     wlp.topMargin = dp(ctx, 3);
                     box.addView(when, wlp);
                 }
@@ -808,7 +811,7 @@ public class MainActivity extends Activity {
             LinearLayout row = new LinearLayout(ctx);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.END);
-            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             rlp.topMargin = dp(ctx, 18);
             box.addView(row, rlp);
 
@@ -822,25 +825,25 @@ public class MainActivity extends Activity {
                         .putString(PREF_UPD_IGNORE_FW, fwVer).apply();
                 d.dismiss();
             });
-            row.addView(skip, new LinearLayout.LayoutParams(-2, -2));
+            row.addView(skip, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
             if (showApp) {
                 TextView btn = makeGoButton(ctx, "更新 App");
                 btn.setOnClickListener(v -> { d.dismiss(); openUrl(apkUrl); });
-                LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 blp.leftMargin = dp(ctx, 8);
                 row.addView(btn, blp);
             }
             if (showFw) {
                 TextView btn = makeGoButton(ctx, "复制刷机链接");
                 btn.setOnClickListener(v -> { d.dismiss(); copyFwLink(fwUrl); });
-                LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
                 blp.leftMargin = dp(ctx, 8);
                 row.addView(btn, blp);
             }
 
             d.setContentView(box);
-            d.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0x00000000));
+            d.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
             android.view.WindowManager.LayoutParams lp = d.getWindow().getAttributes();
             lp.width = (int) (ctx.getResources().getDisplayMetrics().widthPixels * 0.88f);
             lp.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
@@ -856,7 +859,7 @@ public class MainActivity extends Activity {
         LinearLayout titleRow = new LinearLayout(ctx);
         titleRow.setOrientation(LinearLayout.HORIZONTAL);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        LinearLayout.LayoutParams trlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams trlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         trlp.topMargin = dp(ctx, 16);
         box.addView(titleRow, trlp);
 
@@ -865,7 +868,7 @@ public class MainActivity extends Activity {
         lab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         lab.setTextColor(0xFF3C4043);
         lab.setTypeface(Typeface.DEFAULT_BOLD);
-        titleRow.addView(lab, new LinearLayout.LayoutParams(-2, -2));
+        titleRow.addView(lab, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
         TextView pill = new TextView(ctx);
         String from = sec.optString("from", "");
@@ -878,7 +881,7 @@ public class MainActivity extends Activity {
         pd.setColor(0xFFE7F7FE);
         pd.setCornerRadius(dp(ctx, 10));
         pill.setBackground(pd);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         plp.leftMargin = dp(ctx, 10);
         titleRow.addView(pill, plp);
 
@@ -888,7 +891,7 @@ public class MainActivity extends Activity {
             hw.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
             hw.setTextColor(0xFF9AA0A6);
             hw.setLineSpacing(0, 1.3f);
-            LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             hlp.topMargin = dp(ctx, 6);
             box.addView(hw, hlp);
         }
@@ -903,7 +906,7 @@ public class MainActivity extends Activity {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             tv.setTextColor(0xFF5F6368);
             tv.setLineSpacing(0, 1.35f);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.topMargin = dp(ctx, 7);
             box.addView(tv, lp);
         }
@@ -918,7 +921,7 @@ public class MainActivity extends Activity {
         TextView b = new TextView(ctx);
         b.setText(text);
         b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setPadding(dp(ctx, 20), dp(ctx, 10), dp(ctx, 20), dp(ctx, 10));
         android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
@@ -1365,7 +1368,7 @@ public class MainActivity extends Activity {
     }
 
     void requestMicStartup() {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return;
         boolean asked = prefs.getBoolean(PREF_MIC_SYSTEM_ASKED, false);
         boolean neverAsk = asked && !shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO);
