@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         if (diagLog.isEmpty()) sb.append("(暂无调用记录)");
         else for (String s : diagLog) sb.append('\n').append(s);
         try {
-            new android.app.AlertDialog.Builder(dialogCtx())
+            new AlertDialog.Builder(dialogCtx())
                     .setTitle("XevCore 诊断（摇一摇）")
                     .setMessage(sb.toString())
                     .setPositiveButton("关闭", null)
@@ -591,8 +591,8 @@ public class MainActivity extends Activity {
                 if (!appNew && !fwNew) {
                     prefs.edit().putLong(PREF_UPD_LAST_CHECK, System.currentTimeMillis()).apply();
                     if (manual) {
-                        final String fApp = curName, fFw = curFw;
-                        runOnUiThread(() -> showUpToDateDialog(fApp, fFw));
+                        final String fApp = curName;
+                        runOnUiThread(() -> showUpToDateDialog(fApp, curFw));
                     }
                     return;
                 }
@@ -622,9 +622,8 @@ public class MainActivity extends Activity {
                 String fwUrl = "https://updates.example/xevcore_flash.html";
                 if (fw != null) fwUrl = fw.optString("flashUrl", "https://updates.example/xevcore_flash.html");
                 String latestFwVer = fwVerPlain(fw);
-                boolean fA = appNew, fF = fwNew;
                 final String onlineUrl = fwUrl;
-                runOnUiThread(() -> showUpdateDialog(fA, fF, sections, apkUrl, onlineUrl, latestName, latestFwVer));
+                runOnUiThread(() -> showUpdateDialog(appNew, fwNew, sections, apkUrl, onlineUrl, latestName, latestFwVer));
             } catch (Exception e) {
                 if (manual) runOnUiThread(() -> toast("检查失败：数据异常，请稍后重试"));
             }
@@ -634,7 +633,7 @@ public class MainActivity extends Activity {
     String readDeviceFwVer() {
         String h = currentHost;
         if (h == null || h.isEmpty()) return "";
-        java.net.HttpURLConnection c = null;
+        HttpURLConnection c = null;
         try {
             c = XevNet.open("http://" + h + "/api/metrics", 1200, 1800);
             if (c.getResponseCode() != 200) return "";
@@ -1312,9 +1311,8 @@ public class MainActivity extends Activity {
         final PermissionRequest req = pendingMicRequest;
         pendingMicRequest = null;
         if (req != null) {
-            final boolean ok = granted;
             runOnUiThread(() -> {
-                if (ok) {
+                if (granted) {
                     try { req.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE}); }
                     catch (Exception e) { try { req.deny(); } catch (Exception ignored) {} }
                 } else {
