@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
     volatile PermissionRequest pendingMicRequest = null;
     volatile boolean micGuideShown = false;
     boolean dark = true;
-    final int[] P = new int[14];
+    final int[] palette = new int[14];
     static final int I_BG = 0, I_BAR = 1, I_PANEL = 2, I_LINE = 3,
             I_TEXT = 4, I_HINT = 5, I_STATUS = 6, I_ACCENT = 7,
             I_PRIMARY = 8, I_PRIMARY_TEXT = 9, I_OK = 10,
@@ -222,10 +222,10 @@ public class MainActivity extends Activity {
     void buildUi() {
         root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(P[I_BG]);
+        root.setBackgroundColor(palette[I_BG]);
 
         web = new WebView(this);
-        web.setBackgroundColor(P[I_BG]);
+        web.setBackgroundColor(palette[I_BG]);
 
         WebSettings s = web.getSettings();
         s.setJavaScriptEnabled(true);
@@ -332,19 +332,19 @@ public class MainActivity extends Activity {
         int night = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         dark = (night == Configuration.UI_MODE_NIGHT_YES);
         String[] src = dark ? PAL_DARK : PAL_LIGHT;
-        for (int i = 0; i < src.length; i++) P[i] = Color.parseColor(src[i]);
+        for (int i = 0; i < src.length; i++) palette[i] = Color.parseColor(src[i]);
     }
 
     void repaintUi() {
         if (root == null) return;
-        root.setBackgroundColor(P[I_BG]);
-        if (web != null) web.setBackgroundColor(P[I_BG]);
+        root.setBackgroundColor(palette[I_BG]);
+        if (web != null) web.setBackgroundColor(palette[I_BG]);
     }
 
     @SuppressWarnings("deprecation")
     void applyThemeChrome() {
-        getWindow().setStatusBarColor(P[I_BG]);
-        getWindow().setNavigationBarColor(P[I_BG]);
+        getWindow().setStatusBarColor(palette[I_BG]);
+        getWindow().setNavigationBarColor(palette[I_BG]);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getWindow().getDecorView().setSystemUiVisibility(
                     dark ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
